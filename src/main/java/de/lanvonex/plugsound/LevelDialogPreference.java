@@ -45,7 +45,7 @@ public class LevelDialogPreference extends DialogPreference implements
 		if (restoreValue && shouldPersist()) {
 			// The persisted int wins; the fallback is the XML default, or DEFAULT_VALUE if none
 			// was given.
-			value = getPersistedInt(defaultValue != null ? ((Integer)defaultValue).intValue() : DEFAULT_VALUE);
+			value = getPersistedInt(defaultValue != null ? (Integer) defaultValue : DEFAULT_VALUE);
 		} else {
 			// Without restoring, the default is unboxed directly, so a missing default would throw
 			// here.
@@ -118,8 +118,8 @@ public class LevelDialogPreference extends DialogPreference implements
 	 */
 	@Override
 	protected Object onGetDefaultValue(final TypedArray arr, final int index) {
-		// Defaults to 0 when the XML attribute is not an integer.
-		return arr.getInt(index, 0);
+		// Defaults to DEFAULT_VALUE when the XML attribute is not an integer.
+		return arr.getInt(index, DEFAULT_VALUE);
 	}
 
 	@Override
@@ -167,8 +167,8 @@ public class LevelDialogPreference extends DialogPreference implements
 			progress = source.readInt();
 		}
 
-		public ParcelableState(final Parcelable o, final int progress) {
-			superState = o;
+		public ParcelableState(final Parcelable superState, final int progress) {
+			this.superState = superState;
 			this.progress = progress;
 		}
 
