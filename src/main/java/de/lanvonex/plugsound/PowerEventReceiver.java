@@ -33,9 +33,9 @@ public class PowerEventReceiver extends BroadcastReceiver {
 		}
 		final String key = context.getString(preferenceKeyId);
 		final SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-		final String result = sharedPreferences.getString(key, null);
+		final String soundUriString = sharedPreferences.getString(key, null);
 		// If no sound was chosen, the system default notification sound is played.
-		final Uri uri = result != null ? Uri.parse(result) : Settings.System.DEFAULT_NOTIFICATION_URI;
+		final Uri uri = soundUriString != null ? Uri.parse(soundUriString) : Settings.System.DEFAULT_NOTIFICATION_URI;
 		
 		final Ringtone ringtone = RingtoneManager.getRingtone(context, uri);
 		// getRingtone may return null for a URI it cannot open, in which case nothing is played.
