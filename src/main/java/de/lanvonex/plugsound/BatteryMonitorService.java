@@ -30,7 +30,7 @@ public class BatteryMonitorService extends Service implements
 	 * Action of the intent reported by the system when the battery status
 	 * changes.
 	 */
-	public static final String ACTION_BATTERY_CHANGED = "android.intent.action.BATTERY_CHANGED";
+	public static final String ACTION_BATTERY_CHANGED = Intent.ACTION_BATTERY_CHANGED;
 
 	/**
 	 * Name of this class used in log messages after initialization.
@@ -190,7 +190,7 @@ public class BatteryMonitorService extends Service implements
 	 */
 	private void updateNotification() {
 		final NotificationManager notificationManager = getNotificationManager();
-		// Integer division truncates: level 47 on scale 50 gives 94, not 94.x. A missing level of
+		// Integer division truncates: level 47 on scale 70 gives 67, not 67.1. A missing level of
 		// -1 gives a negative percentage, so no notification is shown.
 		final int currentPercentage = 100 * currentLevel / currentScale;
 
